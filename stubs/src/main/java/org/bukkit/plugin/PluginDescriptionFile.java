@@ -1,54 +1,55 @@
-// Stand-in for Bukkit's PluginDescriptionFile: what plugin.yml says.
+// Stand-in for Bukkit's PluginDescriptionFile: what plugin.yml says. Read as plain YAML maps,
+// since permission names hold dots.
 package org.bukkit.plugin;
 
-import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.InvalidConfigurationException;
-import org.bukkit.configuration.MemoryConfiguration;
-import org.bukkit.configuration.file.YamlConfiguration;
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 public class PluginDescriptionFile {
-    private final ConfigurationSection yaml;
+    private final Map<?, ?> yaml;
 
-    public PluginDescriptionFile(InputStream in) throws IOException, InvalidConfigurationException {
-        YamlConfiguration config = new YamlConfiguration();
-        config.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-        this.yaml = config;
+    public PluginDescriptionFile(InputStream in) {
+        Object data = new Yaml(new SafeConstructor(new LoaderOptions())).load(in);
+        this.yaml = data instanceof Map<?, ?> map ? map : Map.of();
     }
 
     /** Stand-in: the description of a plugin the stand-in server brings itself. */
     public PluginDescriptionFile(String name, String version) {
-        this.yaml = new MemoryConfiguration();
-        yaml.set("name", name);
-        yaml.set("version", version);
+        this.yaml = Map.of("name", name, "version", version);
     }
 
     public String getName() {
-        return yaml.getString("name");
+        return String.valueOf(yaml.get("name"));
     }
 
     public String getVersion() {
-        return yaml.getString("version", "");
+        return String.valueOf(yaml.get("version"));
     }
 
     public String getMain() {
-        return yaml.getString("main");
+        return String.valueOf(yaml.get("main"));
     }
 
-    public ConfigurationSection getCommands() {
+    /** Each command by name, with its settings (aliases, ...). */
+    public Map<String, Map<?, ?>> getCommands() {
         return section("commands");
     }
 
-    public ConfigurationSection getPermissions() {
+    /** Each permission by name, with its settings (default, ...). */
+    public Map<String, Map<?, ?>> getPermissions() {
         return section("permissions");
     }
 
-    private ConfigurationSection section(String key) {
-        ConfigurationSection section = yaml.getConfigurationSection(key);
-        return section == null ? new MemoryConfiguration() : section;
+    private Map<String, Map<?, ?>> section(String key) {
+        Map<String, Map<?, ?>> out = new LinkedHashMap<>();
+        if (yaml.get(key) instanceof Map<?, ?> entries) {
+            entries.forEach((name, value) -> out.put(String.valueOf(name), value instanceof Map<?, ?> m ? m : Map.of()));
+        }
+        return out;
     }
 }

@@ -14,7 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
 import org.bukkit.Server;
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
@@ -42,10 +41,8 @@ public class PluginManager {
     /** Stand-in: makes a loaded plugin known, with the permissions its plugin.yml declares. */
     public void addPlugin(Plugin plugin) {
         plugins.put(plugin.getName().toLowerCase(Locale.ROOT), plugin);
-        ConfigurationSection permissions = plugin.getDescription().getPermissions();
-        for (String name : permissions.getKeys(false)) {
-            permissionDefaults.put(name, permissions.getString(name + ".default", "op"));
-        }
+        plugin.getDescription().getPermissions().forEach((name, permission) ->
+                permissionDefaults.put(name, String.valueOf(permission.get("default") == null ? "op" : permission.get("default"))));
     }
 
     /** Stand-in: a permission's default for a player who is op or not; unknown ones need op. */
