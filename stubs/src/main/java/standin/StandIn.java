@@ -172,7 +172,7 @@ public final class StandIn {
             server.print("[server] Made " + words[1] + " a server operator");
         } else if (verb.equals("tab") && words.length == 3) {
             CommandSender sender = words[1].equalsIgnoreCase("console") ? server.getConsoleSender() : player(words[1]);
-            server.print("[tab] " + String.join(", ", server.tabComplete(sender, words[2])));
+            server.print("[tab] " + String.join(", ", server.tabComplete(sender, raw.stripLeading().split(" ", 3)[2])));
         } else if (verb.equals("papi") && words.length == 3) {
             server.print("[papi] " + PlaceholderAPI.setPlaceholders(player(words[1]), words[2]));
         } else if (verb.equals("wait") && words.length >= 2) {
