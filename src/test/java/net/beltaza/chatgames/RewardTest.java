@@ -26,7 +26,7 @@ class RewardTest {
     static Map<String, Object> rewards(Object money) {
         return Map.of("games.typing.rewards", Map.of("money", money,
                 "items", List.of(Map.of("material", "DIAMOND", "amount", 70), Map.of("material", "EMERALD", "name", "&aLucky"),
-                        Map.of("material", "NO_SUCH_THING")),
+                        Map.of("material", "NO_SUCH_THING"), Map.of("material", "DIAMOND", "amount", 0)),
                 "commands", List.of("/say %player% typed %answer%", "nosuchcommand %uuid%")));
     }
 
@@ -38,6 +38,7 @@ class RewardTest {
     void aWinPaysMoneyItemsAndCommands(@TempDir Path dir) throws Exception {
         try (Host host = RoundTest.host(dir, GAMES, rewards(12.5))) {
             assertTrue(host.text().contains("games.typing.rewards.items #3: unknown material 'NO_SUCH_THING' - skipped."));
+            assertTrue(host.text().contains("games.typing.rewards.items #4: amount '0' is below 1 - skipped."));
             host.run("join Alice");
             String out = win(host, "typing", "Creepers hate cats");
             assertTrue(out.contains("(30s, reward: $12.50, 70x Diamond, 1x Lucky)"), out);
