@@ -203,7 +203,7 @@ public final class StandIn {
     private void chat(Player player, String text) {
         try {
             chatThread.submit(() -> {
-                AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, player, text);
+                AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, text);
                 server.getPluginManager().callEvent(event);
                 if (event.isCancelled()) {
                     server.print("[chat] (cancelled) <" + player.getName() + "> " + event.getMessage());

@@ -2,10 +2,6 @@
 package org.bukkit;
 
 public record Location(World world, double x, double y, double z) {
-    public World getWorld() {
-        return world;
-    }
-
     @Override
     public String toString() {
         return world.getName() + " " + x + "/" + y + "/" + z;

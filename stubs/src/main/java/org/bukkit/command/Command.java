@@ -18,10 +18,6 @@ public abstract class Command {
         return name;
     }
 
-    public List<String> getAliases() {
-        return aliases;
-    }
-
     /** Stand-in: the name followed by the aliases. */
     public List<String> getLabels() {
         List<String> labels = new ArrayList<>();

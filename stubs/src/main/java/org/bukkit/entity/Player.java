@@ -47,10 +47,6 @@ public class Player implements CommandSender, OfflinePlayer {
         this.online = online;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }

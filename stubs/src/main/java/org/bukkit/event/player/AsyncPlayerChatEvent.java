@@ -7,11 +7,10 @@ import org.bukkit.event.Event;
 
 public class AsyncPlayerChatEvent extends Event implements Cancellable {
     private final Player player;
-    private String message;
+    private final String message;
     private boolean cancelled;
 
-    public AsyncPlayerChatEvent(boolean async, Player player, String message) {
-        super(async);
+    public AsyncPlayerChatEvent(Player player, String message) {
         this.player = player;
         this.message = message;
     }
@@ -22,10 +21,6 @@ public class AsyncPlayerChatEvent extends Event implements Cancellable {
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     @Override

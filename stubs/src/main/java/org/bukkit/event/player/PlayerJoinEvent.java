@@ -8,7 +8,6 @@ public class PlayerJoinEvent extends Event {
     private final Player player;
 
     public PlayerJoinEvent(Player player) {
-        super(false);
         this.player = player;
     }
 
