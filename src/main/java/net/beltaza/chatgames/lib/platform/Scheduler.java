@@ -41,7 +41,7 @@ public final class Scheduler {
     public static Task timer(Plugin plugin, Runnable run, long delay, long period) {
         if (FOLIA) {
             ScheduledTask task = Bukkit.getGlobalRegionScheduler()
-                    .runAtFixedRate(plugin, ignored -> run.run(), Math.max(1, delay), period);
+                    .runAtFixedRate(plugin, ignored -> run.run(), delay, period);
             return task::cancel;
         }
         BukkitTask task = Bukkit.getScheduler().runTaskTimer(plugin, run, delay, period);
@@ -52,7 +52,7 @@ public final class Scheduler {
     public static Task later(Plugin plugin, Runnable run, long delay) {
         if (FOLIA) {
             ScheduledTask task = Bukkit.getGlobalRegionScheduler()
-                    .runDelayed(plugin, ignored -> run.run(), Math.max(1, delay));
+                    .runDelayed(plugin, ignored -> run.run(), delay);
             return task::cancel;
         }
         BukkitTask task = Bukkit.getScheduler().runTaskLater(plugin, run, delay);
