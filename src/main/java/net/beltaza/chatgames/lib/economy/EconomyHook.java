@@ -7,7 +7,6 @@ import net.beltaza.chatgames.lib.SKLookup;
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
 
-import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.RegisteredServiceProvider;
@@ -36,7 +35,7 @@ public final class EconomyHook {
 
     /** Whether a Vault economy is there right now. */
     public boolean available() {
-        return vaultEnabled() && Vault.economy() != null;
+        return vaultEnabled() && Vault.economy(plugin) != null;
     }
 
     /** Credits {@code amount} to {@code player}. */
@@ -44,7 +43,7 @@ public final class EconomyHook {
         if (!vaultEnabled()) {
             return new Booking(Outcome.NO_ECONOMY, null);
         }
-        return Vault.deposit(player, amount);
+        return Vault.deposit(plugin, player, amount);
     }
 
     private static boolean vaultEnabled() {
@@ -62,13 +61,14 @@ public final class EconomyHook {
 
     /** Holds every Vault reference; only loaded once Vault is known to be there. */
     private static final class Vault {
-        static Economy economy() {
-            RegisteredServiceProvider<Economy> provider = Bukkit.getServicesManager().getRegistration(Economy.class);
+        static Economy economy(Plugin plugin) {
+            RegisteredServiceProvider<Economy> provider =
+                    plugin.getServer().getServicesManager().getRegistration(Economy.class);
             return provider == null ? null : provider.getProvider();
         }
 
-        static Booking deposit(OfflinePlayer player, double amount) {
-            Economy economy = economy();
+        static Booking deposit(Plugin plugin, OfflinePlayer player, double amount) {
+            Economy economy = economy(plugin);
             if (economy == null) {
                 return new Booking(Outcome.NO_ECONOMY, null);
             }

@@ -23,7 +23,7 @@ public final class StorageFactory {
     /** @param section the {@code storage:} section, may be {@code null} */
     public static Storage baue(Plugin plugin, ConfigurationSection section) {
         String name = section == null ? DEFAULT_FILE : section.getString("file", DEFAULT_FILE);
-        return new YamlStorage(plugin, new File(plugin.getDataFolder(), name == null || name.isBlank() ? DEFAULT_FILE : name));
+        return new YamlStorage(plugin, new File(plugin.getDataFolder(), name));
     }
 
     /** One YAML file: {@code namespace -> key -> row}. Every method holds the lock. */
