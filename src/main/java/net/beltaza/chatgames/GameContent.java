@@ -131,9 +131,10 @@ final class GameContent {
 
     String template = TEMPLATE_FOLDER + ConfigFile.language(plugin) + "/" + FILE;
     // Falls back to the EN template when the configured language has none.
-    if (plugin.getResource(template) == null) template = TEMPLATE_FOLDER + "EN/" + FILE;
+    InputStream own = plugin.getResource(template);
+    if (own == null) template = TEMPLATE_FOLDER + "EN/" + FILE;
 
-    try (InputStream resource = plugin.getResource(template)) {
+    try (InputStream resource = own != null ? own : plugin.getResource(template)) {
       if (resource == null) {
         plugin.getLogger()
             .warning("No sample " + FILE + " in the jar - starting without words and questions.");

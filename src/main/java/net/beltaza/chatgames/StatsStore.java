@@ -224,6 +224,8 @@ final class StatsStore {
         streakHolder = player;
         streakCount = streak;
 
+        // A new name is noted before the record takes it, so the old name leaves the index.
+        rememberName(player, name);
         // The wins map is copied, changed and frozen again, so the Stats handed to other threads
         // never changes.
         Stats stats = this.stats.compute(player, (id, old) -> {
@@ -269,6 +271,8 @@ final class StatsStore {
 
     /** Changes whether a player is marked as hidden. */
     void setHidden(UUID id, String name, boolean hidden) {
+        // A new name is noted before the record takes it, so the old name leaves the index.
+        rememberName(id, name);
         // An unknown player gets an empty record here, so the flag is stored even before their
         // first win.
         Stats stats = this.stats.compute(id, (key, old) -> {

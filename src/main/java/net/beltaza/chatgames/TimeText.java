@@ -13,9 +13,9 @@ final class TimeText {
     }
 
     static String format(long seconds, String units) {
-        // Units are separated by spaces in the order hours, minutes, seconds. A null string or a
-        // missing entry falls back to h, m, s.
-        String[] parts = units == null ? new String[0] : units.trim().split("\\s+");
+        // Units are separated by spaces in the order hours, minutes, seconds. A null or blank string
+        // or a missing entry falls back to h, m, s.
+        String[] parts = units == null || units.isBlank() ? new String[0] : units.trim().split("\\s+");
         String hours = parts.length > 0 ? parts[0] : "h";
         String minutes = parts.length > 1 ? parts[1] : "m";
         String secs = parts.length > 2 ? parts[2] : "s";

@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import net.beltaza.chatgames.lib.config.ConfigFile;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -76,6 +78,11 @@ class PersistTest {
             assertTrue(host.text().contains("lang/DE/settings.yml has a YAML error and was NOT loaded:"), host.text());
             assertTrue(host.run("/cg stats").contains("[console] [ChatGames] Only players can do that."));
             assertEquals(broken, host.file("lang/DE/settings.yml"));
+            // The same file object loaded again once the error is fixed mirrors and saves it.
+            ConfigFile settings = new ConfigFile(host.plugin, "settings.yml").load(true);
+            Files.writeString(dir.resolve("SKChatGames/lang/DE/settings.yml"), "prefix: '[Fixed] '\n");
+            settings.load(true);
+            assertTrue(host.file("lang/DE/settings.yml").contains("interval-seconds: 180"), host.file("lang/DE/settings.yml"));
         }
     }
 }

@@ -108,7 +108,7 @@ public class ConfigFile {
             // value lives.
             String alte = alteSprache(plugin);
 
-            if (plugin.getResource(TOGGLE) != null) {
+            if (imJar(plugin, TOGGLE)) {
                 plugin.saveResource(TOGGLE, false);
                 // This relies on the written file holding the exact text "language: EN".
                 if (alte != null) setzeSprache(plugin, file, alte);
@@ -276,6 +276,8 @@ public class ConfigFile {
         // Must run first. A moved file can make the exists check below true, so the package does
         // not overwrite it.
         holeAlteDatei();
+        // Each load judges the file anew, so a file fixed since the last load is mirrored and saved.
+        kaputt = false;
 
         if (!file.exists()) {
             file.getParentFile().mkdirs();
@@ -327,11 +329,11 @@ public class ConfigFile {
     private String quelle() {
         // Lookup order is realPath, then lang/EN/path, then the bare path. With DE and
         // "messages.yml" that is lang/DE/messages.yml, lang/EN/messages.yml, messages.yml.
-        if (plugin.getResource(realPath) != null) {
+        if (imJar(plugin, realPath)) {
             return realPath;
         }
         String enPath = "lang/" + DEFAULT_LANGUAGE + "/" + path;
-        if (!realPath.equals(enPath) && plugin.getResource(enPath) != null) {
+        if (!realPath.equals(enPath) && imJar(plugin, enPath)) {
             // Einmal pro Plugin UND Sprache, nicht einmal je Datei.
             String warnKey = plugin.getName() + "/" + language(plugin);
             if (gewarnt.add(warnKey)) {
@@ -341,7 +343,16 @@ public class ConfigFile {
             }
             return enPath;
         }
-        return plugin.getResource(path) != null ? path : null;
+        return imJar(plugin, path) ? path : null;
+    }
+
+    /** Ob das Jar {@code source} mitbringt; der Stream der Pruefung wird gleich geschlossen. */
+    private static boolean imJar(Plugin plugin, String source) {
+        try (InputStream in = plugin.getResource(source)) {
+            return in != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private void schreibe(String source) {
