@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 6 to 10: /cg and its subcommands, and their tab completion. */
+/** /cg and its subcommands, and their tab completion. */
 class CommandTest {
     static Host host(Path dir, Map<String, Object> settings) throws Exception {
         Host host = RoundTest.host(dir, RoundTest.GAMES, settings);

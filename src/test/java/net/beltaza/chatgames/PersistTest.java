@@ -13,7 +13,7 @@ import net.beltaza.chatgames.lib.config.ConfigFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 11, 12 and 14: stats across a restart, the config files, and disabling. */
+/** Stats across a restart, the config files, and disabling. */
 class PersistTest {
     static final String ALICE = "10920508-d5d8-3eed-93d2-92f193afe7d7";
 

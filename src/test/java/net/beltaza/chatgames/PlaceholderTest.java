@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 13: the %skchatgames_...% placeholders. */
+/** The %skchatgames_...% placeholders. */
 class PlaceholderTest {
     @Test
     void placeholdersDuringARoundAndAfterAWin(@TempDir Path dir) throws Exception {

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: money through Vault, items and commands. */
+/** Money through Vault, items and commands. */
 class RewardTest {
     static final String GAMES = """
             trivia:

@@ -16,7 +16,7 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 2 to 4: the schedule, the five games and a round's course. */
+/** The schedule, the five games and a round's course. */
 class RoundTest {
     static final String GAMES = """
             unscramble: [Köln]
