@@ -71,7 +71,7 @@ final class ChatGamesCommand implements CommandExecutor, TabCompleter {
 	}
 
 	private boolean admin(CommandSender sender) {
-		if (sender.hasPermission("skchatgames.admin")) {
+		if (sender.hasPermission(ChatGamesPlugin.PERM_ADMIN)) {
 			return true;
 		}
 		deny(sender, "no-permission");
@@ -93,7 +93,7 @@ final class ChatGamesCommand implements CommandExecutor, TabCompleter {
 
 	private void help(CommandSender sender) {
 		plugin.message(sender, "usage");
-		if (sender.hasPermission("skchatgames.admin")) {
+		if (sender.hasPermission(ChatGamesPlugin.PERM_ADMIN)) {
 			plugin.message(sender, "usage-admin");
 		}
 	}
@@ -271,7 +271,7 @@ final class ChatGamesCommand implements CommandExecutor, TabCompleter {
 			deny(sender, "toggle-disabled");
 			return;
 		}
-		if (!player.hasPermission("skchatgames.toggle")) {
+		if (!player.hasPermission(ChatGamesPlugin.PERM_TOGGLE)) {
 			deny(sender, "no-permission");
 			return;
 		}
@@ -338,7 +338,7 @@ final class ChatGamesCommand implements CommandExecutor, TabCompleter {
 
 	@Override
 	public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
-		boolean admin = sender.hasPermission("skchatgames.admin");
+		boolean admin = sender.hasPermission(ChatGamesPlugin.PERM_ADMIN);
 		List<String> out = new ArrayList<>();
 		if (args.length == 1) {
 			out.addAll(PLAYER_SUBS);
