@@ -147,10 +147,10 @@ final class RoundFactory {
             char[] op = new char[terms - 1];
             for (int i = 0; i < op.length; i++) {
                 // Nach * oder / folgt nur + oder -.
-                boolean freeTier = i > 0 && (op[i - 1] == '*' || op[i - 1] == '/');
+                boolean afterProduct = i > 0 && (op[i - 1] == '*' || op[i - 1] == '/');
                 // Because * or / is never followed by * or /, every product or quotient has
                 // exactly two operands.
-                List<Character> pool = freeTier ? ops : s.mathOperators;
+                List<Character> pool = afterProduct ? ops : s.mathOperators;
                 op[i] = pool.get(rnd.nextInt(pool.size()));
             }
             // Zahlen: Faktoren kommen in * und /, die anderen in + und -.
