@@ -37,13 +37,13 @@ final class Gap {
   /**
    * @param sentence the raw sentence, may contain "[option|option]"
    * @param placeholder what stands in place of the gap
-   * @param scrambleMask draw the gap as "_ _ _" instead of the placeholder
+   * @param showLength draw the gap as "_ _ _" instead of the placeholder
    * @param minWordLength words shorter than this are never blanked out
    * @return the question and the accepted answers, or {@code null} if the sentence has no word
    *     usable as a gap
    */
   static Result make(
-      String sentence, String placeholder, boolean scrambleMask, int minWordLength,
+      String sentence, String placeholder, boolean showLength, int minWordLength,
       Random random) {
 
     Matcher bracket = BRACKET.matcher(sentence);
@@ -64,7 +64,7 @@ final class Gap {
       before = BRACKET.matcher(before).replaceAll("$1");
 
       // The first option sets the mask length.
-      return new Result(before + blank(answers.get(0), placeholder, scrambleMask) + after, answers);
+      return new Result(before + blank(answers.get(0), placeholder, showLength) + after, answers);
     }
 
     // WORD matches letters only, so digits are never blanked and "don't" splits into "don" and
@@ -79,13 +79,13 @@ final class Gap {
     int[] span = candidates.get(random.nextInt(candidates.size()));
     String removed = sentence.substring(span[0], span[1]);
     return new Result(
-        sentence.substring(0, span[0]) + blank(removed, placeholder, scrambleMask)
+        sentence.substring(0, span[0]) + blank(removed, placeholder, showLength)
             + sentence.substring(span[1]),
         List.of(removed));
   }
 
-  private static String blank(String word, String placeholder, boolean scrambleMask) {
-    if (!scrambleMask) return placeholder;
+  private static String blank(String word, String placeholder, boolean showLength) {
+    if (!showLength) return placeholder;
 
     // Spaces stay visible: "sea lion" masks to "_ _ _   _ _ _ _".
     StringBuilder mask = new StringBuilder();
