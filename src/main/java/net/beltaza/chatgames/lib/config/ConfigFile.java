@@ -229,8 +229,8 @@ public class ConfigFile {
     /**
      * Ob {@code key} einer der Abschnitte ist oder darunter liegt.
      */
-    private static boolean gehoertDemKaeufer(String key, Set<String> mensch) {
-        for (String own : mensch) {
+    private static boolean gehoertDemKaeufer(String key, Set<String> eigene) {
+        for (String own : eigene) {
             // The "." keeps "shop" from covering "shopkeeper" while still covering "shop.items.a".
             if (key.equals(own) || key.startsWith(own + ".")) return true;
         }
